@@ -32,3 +32,9 @@ class JsPromise : Promise {
   fun await(): JsPromise = apply { check(settled.await(30, TimeUnit.SECONDS)) { "promise not settled" } }
   val map: WritableMap get() = await().value as WritableMap
 }
+
+/** Waits, up to 10 s, for what a module's background thread does after it settles. */
+fun waitUntil(condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + 10_000
+  while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+}

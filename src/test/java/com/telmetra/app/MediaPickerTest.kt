@@ -90,7 +90,9 @@ class MediaPickerTest {
     host.app.contentResolver.openOutputStream(output)!!.use { it.write(jpeg(800, 600).readBytes()) }
     finishStarted(Activity.RESULT_OK)
     assertEquals(800, captured.map.getInt("width"))
-    assertEquals(emptyList<String>(), File(host.app.cacheDir, "camera").list()!!.toList())
+    val temp = File(host.app.cacheDir, "camera")
+    waitUntil { temp.list()!!.isEmpty() }
+    assertEquals(emptyList<String>(), temp.list()!!.toList())
 
     shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA)
     val denied = pick("camera")

@@ -66,8 +66,7 @@ class PanicNotificationTest {
       safe.send()
       shadowOf(Looper.getMainLooper()).idle()
       server.takeRequest(10, TimeUnit.SECONDS)!!
-      val deadline = System.currentTimeMillis() + 10_000
-      while (notifications.size() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+      waitUntil { notifications.size() == 0 }
       assertEquals(0, notifications.size())
     }
   }
