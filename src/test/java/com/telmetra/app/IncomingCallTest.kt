@@ -30,12 +30,12 @@ class IncomingCallTest {
     return shadowOf(telecom).allowIncomingCall(shadowOf(telecom).lastIncomingCall)!!
   }
 
-  private fun call(read: (JsPromise) -> Unit): Pair<String?, String?>? =
-    (JsPromise().also(read).await().value as WritableMap?)?.let { it.getString("cid") to it.getString("from") }
+  private fun cidAndFrom(call: WritableMap) = call.getString("cid") to call.getString("from")
 
-  private fun events(of: Host = host) = of.context.emittedEvents.map { (name, data) ->
-    name to (data as WritableMap).let { it.getString("cid") to it.getString("from") }
-  }
+  private fun call(read: (JsPromise) -> Unit): Pair<String?, String?>? =
+    (JsPromise().also(read).await().value as WritableMap?)?.let(::cidAndFrom)
+
+  private fun events(of: Host = host) = of.context.emittedEvents.map { (name, data) -> name to cidAndFrom(data as WritableMap) }
 
   /** The store is a process-wide object: drop what a test left in it. */
   @After

@@ -15,7 +15,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.core.content.FileProvider
-import com.facebook.react.bridge.WritableMap
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -110,7 +109,7 @@ class MediaPickerTest {
 
   @Test
   fun compressPhotoRotatesCropsScalesAndFitsTheLimit() {
-    val whole = compress(jpeg(3000, 2000), 1000, 20_000).value as WritableMap
+    val whole = compress(jpeg(3000, 2000), 1000, 20_000).map
     val out = File(Uri.parse(whole.getString("uri")).path!!)
     assertEquals(host.app.cacheDir, out.parentFile)
     assertTrue(out.length() <= 20_000 && out.length() == whole.getInt("bytes").toLong())
@@ -118,10 +117,10 @@ class MediaPickerTest {
 
     val turned = jpeg(3000, 2000, "turned.jpg")
     ExifInterface(turned.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
-    val rotated = compress(turned, 1000, 200_000).value as WritableMap
+    val rotated = compress(turned, 1000, 200_000).map
     assertEquals(666 to 1000, rotated.getInt("width") to rotated.getInt("height"))
 
-    val cropped = compress(jpeg(3000, 2000), 4000, 2_000_000, doubleArrayOf(0.1, 0.1, 0.6, 0.6)).value as WritableMap
+    val cropped = compress(jpeg(3000, 2000), 4000, 2_000_000, doubleArrayOf(0.1, 0.1, 0.6, 0.6)).map
     assertEquals(1500 to 1000, cropped.getInt("width") to cropped.getInt("height"))
 
     assertEquals("decode_failed", compress(File(host.app.cacheDir, "gone.jpg"), 1000, 20_000).code)
