@@ -518,8 +518,23 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
     while (longestEdge / sampleSize > MAX_DIM * 2) sampleSize *= 2
 
     val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-    val sampled = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+    var sampled = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
       ?: return null
+    // The JPEG written below keeps no EXIF, so the stored orientation is applied to the pixels, as
+    // compress() does.
+    val degrees = resolver.openInputStream(uri)?.use { stream ->
+      when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> 0f
+      }
+    } ?: 0f
+    if (degrees != 0f) {
+      val rotated = Bitmap.createBitmap(sampled, 0, 0, sampled.width, sampled.height, Matrix().apply { postRotate(degrees) }, true)
+      if (rotated != sampled) sampled.recycle()
+      sampled = rotated
+    }
 
     val scale = MAX_DIM.toFloat() / max(sampled.width, sampled.height)
     val bitmap = if (scale < 1f) {

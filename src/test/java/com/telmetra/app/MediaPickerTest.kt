@@ -67,6 +67,12 @@ class MediaPickerTest {
     assertEquals(1600 to 1200, image.getInt("width") to image.getInt("height"))
     assertEquals(1600 to 1200, decodedSize(image.getString("base64")!!))
 
+    val turned = jpeg(3200, 2400, "turned.jpg")
+    ExifInterface(turned.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
+    val upright = pick(null)
+    finishStarted(Activity.RESULT_OK, Intent().setData(Uri.fromFile(turned)))
+    assertEquals(1200 to 1600, upright.map.let { it.getInt("width") to it.getInt("height") })
+
     val cancelled = pick(null)
     finishStarted(Activity.RESULT_CANCELED)
     assertNull(cancelled.await().value)
