@@ -94,8 +94,8 @@ class PanicNotificationModule(reactContext: ReactApplicationContext) :
     builder = builder.addAction(
       0, "Help", PendingIntent.getActivity(ctx, 2, helpIntent, pendingFlags()),
     ).setPriority(NotificationCompat.PRIORITY_LOW)
-    // With count-down on, the chronometer shows time relative to the `when` value set above.
-    builder.setChronometerCountDown(true)
+    // With count-down off, the chronometer shows the time elapsed since the `when` value set above.
+    builder.setChronometerCountDown(false)
 
     // best-effort: a revoked notification permission must not crash
     try {

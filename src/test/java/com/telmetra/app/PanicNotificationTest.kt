@@ -37,6 +37,8 @@ class PanicNotificationTest {
   fun showSessionPostsTheCheckInWithSafeAndHelp() {
     val shown = session()
     assertEquals(PanicNotificationModule.CHANNEL, shown.channelId)
+    // The chronometer counts up from the session's start.
+    assertEquals(1000L to false, shown.`when` to shown.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN))
     assertEquals(listOf("I'm safe", "Help"), shown.actions.map { it.title.toString() })
     val safe = shadowOf(shown.actions[0].actionIntent)
     assertEquals(true, safe.isBroadcast)
