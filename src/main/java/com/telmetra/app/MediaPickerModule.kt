@@ -384,25 +384,7 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
             return@Thread
           }
 
-        // Only the three rotations are applied. Mirrored orientations and an unopenable stream
-        // give 0.
-        val degrees = resolver.openInputStream(uri)?.use { stream ->
-          when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-            else -> 0f
-          }
-        } ?: 0f
-        var base = decoded
-        if (degrees != 0f) {
-          val matrix = Matrix().apply { postRotate(degrees) }
-          val rotated = Bitmap.createBitmap(base, 0, 0, base.width, base.height, matrix, true)
-          // createBitmap can return its source, so base is recycled only when a new bitmap was
-          // made.
-          if (rotated != base) base.recycle()
-          base = rotated
-        }
+        var base = applyExifRotation(uri, decoded)
 
         // Crop rectangle is given as fractions of the rotated image; tiny crops are ignored.
         if (crop != null) {
@@ -520,21 +502,8 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
     val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
     var sampled = resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
       ?: return null
-    // The JPEG written below keeps no EXIF, so the stored orientation is applied to the pixels, as
-    // compress() does.
-    val degrees = resolver.openInputStream(uri)?.use { stream ->
-      when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
-        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
-        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-        else -> 0f
-      }
-    } ?: 0f
-    if (degrees != 0f) {
-      val rotated = Bitmap.createBitmap(sampled, 0, 0, sampled.width, sampled.height, Matrix().apply { postRotate(degrees) }, true)
-      if (rotated != sampled) sampled.recycle()
-      sampled = rotated
-    }
+    // The JPEG written below keeps no EXIF, so the stored orientation is applied to the pixels.
+    sampled = applyExifRotation(uri, sampled)
 
     val scale = MAX_DIM.toFloat() / max(sampled.width, sampled.height)
     val bitmap = if (scale < 1f) {
@@ -555,6 +524,27 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
     if (bitmap != sampled) bitmap.recycle()
     sampled.recycle()
     return EncodedImage(out.toByteArray(), width, height)
+  }
+
+  /**
+   * Returns the bitmap turned by the EXIF orientation of the image at uri. Only the three rotations
+   * are applied. Mirrored orientations and an unopenable stream leave it as it is.
+   */
+  private fun applyExifRotation(uri: Uri, bitmap: Bitmap): Bitmap {
+    val degrees = reactApplicationContext.contentResolver.openInputStream(uri)?.use { stream ->
+      when (ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> 0f
+      }
+    } ?: 0f
+    if (degrees == 0f) return bitmap
+    val matrix = Matrix().apply { postRotate(degrees) }
+    val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+    // createBitmap can return its source, so the source is recycled only when a new bitmap was made.
+    if (rotated != bitmap) bitmap.recycle()
+    return rotated
   }
 
   private data class EncodedImage(val bytes: ByteArray, val width: Int, val height: Int)
