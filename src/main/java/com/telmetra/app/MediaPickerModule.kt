@@ -388,16 +388,16 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
 
         // Crop rectangle is given as fractions of the rotated image; tiny crops are ignored.
         if (crop != null) {
-          val c0 = crop[0].coerceIn(0.0, 1.0)
-          val c1 = crop[1].coerceIn(0.0, 1.0)
-          val c2 = crop[2].coerceIn(0.0, 1.0)
-          val c3 = crop[3].coerceIn(0.0, 1.0)
+          val left = crop[0].coerceIn(0.0, 1.0)
+          val top = crop[1].coerceIn(0.0, 1.0)
+          val right = crop[2].coerceIn(0.0, 1.0)
+          val bottom = crop[3].coerceIn(0.0, 1.0)
           // Example: width 1000 with left 0.1 and right 0.6 gives px 100 and pw 500. Inverted
           // edges give a negative size, and the crop is skipped.
-          val px = (c0 * base.width).toInt()
-          val py = (c1 * base.height).toInt()
-          val pw = (c2 * base.width).toInt() - px
-          val ph = (c3 * base.height).toInt() - py
+          val px = (left * base.width).toInt()
+          val py = (top * base.height).toInt()
+          val pw = (right * base.width).toInt() - px
+          val ph = (bottom * base.height).toInt() - py
           if (pw >= 16 && ph >= 16) {
             val cropped = Bitmap.createBitmap(base, px, py, pw, ph)
             if (cropped != base) base.recycle()
