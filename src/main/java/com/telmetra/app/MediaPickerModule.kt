@@ -418,7 +418,7 @@ class MediaPickerModule(reactContext: ReactApplicationContext) :
           ) else base
           // Tries quality 85, 75, 65, 55 and 45, stopping early once the output fits.
           var quality = 85
-          var out = ByteArrayOutputStream()
+          var out: ByteArrayOutputStream
           do {
             out = ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
